@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
 import android.widget.EditText;
 import java.util.ArrayList;
@@ -40,14 +41,15 @@ public class MainActivityTest {
     @Before
     public void startApp() {
         ShadowPausedAsyncTask.overrideExecutor(executor);
-        Robolectric.setupContentProvider(ContactsProviderStandIn.class, android.provider.ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         context = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @Test
     public void deleteCreatedRemovesOnlyTheAppsContacts() {
-        addContacts(Find_Friends_Fragments.CONTACT_NAME + " 1", Find_Friends_Fragments.CONTACT_NAME + " 2", "Alice");
+        String prefix = Find_Friends_Fragments.CONTACT_NAME;
+        addContacts(prefix + " 1", prefix + " 2", "Alice");
         DeleteContacts service = run(DeleteContacts.class, tap(R.id.delete_created)).get();
         assertTrue(DeleteContacts.IS_SERVICE_RUNNING);
 
@@ -79,7 +81,8 @@ public class MainActivityTest {
 
     @Test
     public void secondTapStopsTheRunningService() {
-        ServiceController<DeleteContacts> controller = run(DeleteContacts.class, tap(R.id.delete_created));
+        ServiceController<DeleteContacts> controller =
+                run(DeleteContacts.class, tap(R.id.delete_created));
         DeleteContacts service = controller.get();
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
 
