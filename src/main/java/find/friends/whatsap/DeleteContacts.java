@@ -247,10 +247,11 @@ public class DeleteContacts extends Service {
             try {
 
                 Log.d(LOG_TAG,"Deleting...");
-                // Exceptions are only logged, so onPostExecute still runs afterwards.
+                // An exception is logged and handed to onPostExecute as the result.
                 newdel();
             } catch (Exception e) {
                 Log.d(LOG_TAG, "" + e);
+                return "" + e;
             }
             return null;
         } // doInBackground
@@ -258,10 +259,11 @@ public class DeleteContacts extends Service {
         protected void onPostExecute(
                 String result) {
 
-            // Runs on the main thread after doInBackground. The success toast and stopSelf follow
-            // whether or not newdel threw.
+            // Runs on the main thread after doInBackground. A non-null result is newdel's error;
+            // stopSelf follows either way.
             IS_SERVICE_RUNNING = false;
-            Toast.makeText(getApplicationContext(), R.string.toast_36, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), result == null ? getString(R.string.toast_36)
+                    : getString(R.string.delete_failed, result), Toast.LENGTH_SHORT).show();
             stopForeground(true);
             // stopSelf with no start id stops the service even if newer start intents arrived
             // meanwhile.

@@ -250,10 +250,11 @@ public class Delete_Contacts_Startswith_service extends Service {
             try {
 
                 Log.d(LOG_TAG,"Deleting...");
-                // Errors are only logged, so onPostExecute runs and reports success either way.
+                // An error is logged and handed to onPostExecute, which reports it.
                 newdel();
             } catch (Exception e) {
                 Log.d(LOG_TAG, "" + e);
+                return "" + e;
             }
             return null;
         } // doInBackground
@@ -263,7 +264,8 @@ public class Delete_Contacts_Startswith_service extends Service {
 
             // Called on the main thread once doInBackground returns.
             IS_SERVICE_RUNNING = false;
-            Toast.makeText(getApplicationContext(),"Delete Contacts Successfully...", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), result == null ? "Delete Contacts Successfully..."
+                    : "Delete Contacts Failed: " + result, Toast.LENGTH_SHORT).show();
             stopForeground(true);
             // Without a start id this stops the service regardless of later start requests.
             stopSelf();

@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
@@ -96,6 +97,29 @@ public class MainActivityTest {
         controller.withIntent(stop).startCommand(0, 3);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void failedDeletionIsNotReportedAsSuccess() {
+        Robolectric.setupContentProvider(DeniedContacts.class, ContactsContract.AUTHORITY);
+        run(DeleteContacts.class, tap(R.id.delete_created));
+        finishDeletion();
+        assertEquals("Delete Contacts Failed: java.lang.SecurityException: Permission Denial",
+                ShadowToast.getTextOfLatestToast());
+
+        run(Delete_Contacts_Startswith_service.class, tap(R.id.delete_starting));
+        finishDeletion();
+        assertEquals("Delete Contacts Failed: java.lang.SecurityException: Permission Denial",
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowToast.showedToast("Delete Contacts Successfully..."));
+    }
+
+    /** Refuses every deletion, as the contacts provider does without WRITE_CONTACTS. */
+    public static class DeniedContacts extends ContactsProviderStandIn {
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            throw new SecurityException("Permission Denial");
+        }
     }
 
     private Intent tap(int button) {
