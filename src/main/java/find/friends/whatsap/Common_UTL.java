@@ -20,8 +20,7 @@ public class Common_UTL {
 
     public static int getINT(String name, int default_value, Context context) {
         SharedPreferences shared = context.getSharedPreferences("INFO", Context.MODE_PRIVATE);
-        int value = shared.getInt(name, default_value);
-        return value;
+        return shared.getInt(name, default_value);
     }
 
     public static void save_str(String name, String value, Context context) {
@@ -39,7 +38,6 @@ public class Common_UTL {
      */
     public static String get_str(String name, Context context) {
         SharedPreferences shared = context.getSharedPreferences("INF", Context.MODE_PRIVATE);
-        String str = shared.getString(name, "");
-        return str;
+        return shared.getString(name, "");
     }
 }

@@ -123,8 +123,7 @@ public class DeleteContacts extends Service {
      * wildcard. Called from DeleteAll's worker thread.
      */
     void newdel() throws Exception {
-        ContentResolver mContentResolver = getContentResolver();
-        mContentResolver.
+        getContentResolver().
                 delete(
                         ContactsContract.RawContacts.CONTENT_URI,
                         ContactsContract.RawContacts.DISPLAY_NAME_PRIMARY

@@ -124,8 +124,7 @@ public class Delete_Contacts_Startswith_service extends Service {
         // with Ab in any ASCII case. A % or _ in g also acts as a wildcard.
         String g = Common_UTL.get_str("STARTWITH", this);
 
-        ContentResolver mContentResolver = getContentResolver();
-        mContentResolver.
+        getContentResolver().
                 delete(
                         ContactsContract.RawContacts.CONTENT_URI,
                         ContactsContract.RawContacts.DISPLAY_NAME_PRIMARY

@@ -24,7 +24,7 @@ public class MainActivity extends Activity {
             requestPermissions(new String[]{Manifest.permission.WRITE_CONTACTS}, 1);
         }
 
-        final EditText startsWith = (EditText) findViewById(R.id.starts_with);
+        final EditText startsWith = findViewById(R.id.starts_with);
         findViewById(R.id.delete_created).setOnClickListener(v ->
                 DeleteContacts.IS_SERVICE_RUNNING =
                         toggle(DeleteContacts.class, DeleteContacts.IS_SERVICE_RUNNING));
