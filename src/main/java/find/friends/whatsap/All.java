@@ -262,19 +262,19 @@ public class All {
     static String findid_ofcountry(String ccode) {
         // Stays "" when no row matches, so callers get an empty string rather than null for an
         // unknown code.
-        String o = "";
+        String dialing_code = "";
         for (int i = 0; i < country.length; i++) {
             // Only surrounding whitespace is ignored, so " gb " matches. "GB" returns "" because
             // equals is case-sensitive and the table holds lowercase codes. A null ccode throws
             // NullPointerException here.
             if (ccode.trim().equals(country[i][1])) {
-                o = country[i][2];
+                dialing_code = country[i][2];
                 // The two-letter codes are unique, so stopping at the first match skips no other
                 // result.
                 break;
             }
         }
         // For example, "us" gives "1", "ax" gives "358" and "xx" gives "".
-        return o;
+        return dialing_code;
     }
 }

@@ -172,11 +172,11 @@ public class DeleteContacts extends Service {
 
 
         try {
-            boolean bool = cursor.moveToFirst();
+            boolean hasRows = cursor.moveToFirst();
 
             ContentResolver mContentResolver = getContentResolver();
-            Log.d(LOG_TAG, "bool - " + bool);
-            if (bool) {
+            Log.d(LOG_TAG, "hasRows - " + hasRows);
+            if (hasRows) {
                 Log.d(LOG_TAG, "inside true - " + cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME)));
                 // Only the first row is checked, and startsWith is case-sensitive.
                 if (cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME)).startsWith(Find_Friends_Fragments.CONTACT_NAME)) {

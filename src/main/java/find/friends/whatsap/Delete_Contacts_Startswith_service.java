@@ -120,9 +120,9 @@ public class Delete_Contacts_Startswith_service extends Service {
 
     void newdel() throws Exception {
 
-        // With g = "Ab" the pattern is Ab%, removing every raw contact whose primary name starts
-        // with Ab in any ASCII case. A % or _ in g also acts as a wildcard.
-        String g = Common_UTL.get_str("STARTWITH", this);
+        // With prefix = "Ab" the pattern is Ab%, removing every raw contact whose primary name
+        // starts with Ab in any ASCII case. A % or _ in prefix also acts as a wildcard.
+        String prefix = Common_UTL.get_str("STARTWITH", this);
 
         getContentResolver().
                 delete(
@@ -130,7 +130,7 @@ public class Delete_Contacts_Startswith_service extends Service {
                         ContactsContract.RawContacts.DISPLAY_NAME_PRIMARY
                                 + " like ?",
                         new String[]{
-                                g + "%"
+                                prefix + "%"
                         }
                 );
 
@@ -174,11 +174,11 @@ public class Delete_Contacts_Startswith_service extends Service {
 
 
         try {
-            boolean bool = cursor.moveToFirst();
+            boolean hasRows = cursor.moveToFirst();
 
             ContentResolver mContentResolver = getContentResolver();
-            Log.d(LOG_TAG, "bool - " + bool);
-            if (bool) {
+            Log.d(LOG_TAG, "hasRows - " + hasRows);
+            if (hasRows) {
                 Log.d(LOG_TAG, "inside true - " + cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME)));
                 // Only the first returned row is tested, and the startsWith check is
                 // case-sensitive.
